@@ -40,13 +40,13 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
             }
             val source = secret.getString("source")
             val playlist = playlist(source)
-            if ("" in playlist) {
+            if ("#EXT-X-STREAM-INF" in playlist) {
                 if ("#EXT-X-SESSION-KEY:" in playlist) {
                     throw IllegalArgumentException("Session-key HLS is not supported offline")
                 }
                 val lines = playlist.lines().map { it.trim() }
                 val variants = lines.indices
-                    .filter { lines[it].startsWith("") }
+                    .filter { lines[it].startsWith("#EXT-X-STREAM-INF:") }
                     .mapNotNull { index ->
                         val uri = lines.drop(index + 1).firstOrNull {
                             it.isNotBlank() && !it.startsWith("#")
@@ -62,13 +62,13 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
                     ?: throw IllegalArgumentException("No HLS version available")
                 val group = attr(variant.second, "AUDIO")
                 val audios = lines.filter {
-                    it.startsWith("") && attr(it, "TYPE") == "AUDIO" &&
+                    it.startsWith("#EXT-X-MEDIA:") && attr(it, "TYPE") == "AUDIO" &&
                         attr(it, "GROUP-ID") == group
                 }
                 val audio = audios.firstOrNull { attr(it, "DEFAULT") == "YES" && attr(it, "URI") != null }
                     ?: audios.firstOrNull { attr(it, "URI") != null }
                 media(variant.third, "video")
-                val output = mutableListOf("", "#EXT-X-VERSION:6")
+                val output = mutableListOf("#EXTM3U", "#EXT-X-VERSION:6")
                 if (audio != null) {
                     media(resolve(source, attr(audio, "URI")!!), "audio")
                     output += audio.replace(Regex("URI=\"[^\"]+\""), "URI=\"audio.m3u8\"")
@@ -157,8 +157,8 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
                 disconnect()
             }
         }
-        val text = data.toString(Charsets.UTF_8).trimStart(*charArrayOf())
-        if (!text.startsWith("")) {
+        val text = data.toString(Charsets.UTF_8).trimStart(*charArrayOf('\uFEFF'))
+        if (!text.startsWith("#EXTM3U")) {
             throw IllegalArgumentException("Not an HLS playlist")
         }
         cache.put(url, text)
@@ -174,7 +174,7 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
 
     private fun range(value: String?): Pair<Long, Long>? {
         if (value == null) return null
-        val match = Regex("").matchEntire(value)
+        val match = Regex("(\\d+)(?:@(\\d+))?").matchEntire(value)
             ?: throw IllegalArgumentException("Invalid HLS byte range")
         val length = match.groupValues[1].toLong()
         if (length !in 1..(1L shl 30)) {
@@ -249,7 +249,7 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
         if ("#EXT-X-ENDLIST" !in playlist) {
             throw IllegalArgumentException("Live streams cannot be downloaded")
         }
-        if ("" in playlist) {
+        if ("#EXT-X-STREAM-INF" in playlist) {
             throw IllegalArgumentException("Nested HLS master is unsupported")
         }
         val output = mutableListOf<String>()
@@ -267,16 +267,16 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
                 pendingRange = range(line.substringAfter(':'))
                 return@forEach
             }
-            if (line.startsWith("") ||
+            if (line.startsWith("#EXT-X-PART:") ||
                 line.startsWith("#EXT-X-PRELOAD-HINT:") ||
                 line.startsWith("#EXT-X-RENDITION-REPORT:")
             ) return@forEach
-            if (line.startsWith("") || line.startsWith("")) {
-                if (line.startsWith("") && attr(line, "METHOD") == "NONE") {
+            if (line.startsWith("#EXT-X-MAP:") || line.startsWith("#EXT-X-KEY:")) {
+                if (line.startsWith("#EXT-X-KEY:") && attr(line, "METHOD") == "NONE") {
                     output += line
                     return@forEach
                 }
-                if (line.startsWith("") && (
+                if (line.startsWith("#EXT-X-KEY:") && (
                         attr(line, "METHOD") != "AES-128" ||
                             attr(line, "KEYFORMAT")?.let { it != "identity" } == true
                         )
@@ -286,9 +286,9 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
                 val uri = attr(line, "URI")
                     ?: throw IllegalArgumentException("HLS asset URL missing")
                 val name = "${prefix}_asset_${index++}.${if (line.startsWith(
-                        ""
+                        "#EXT-X-KEY:"
                     )
-                ) "key" else ""}"
+                ) "key" else "mp4"}"
                 val range = range(attr(line, "BYTERANGE"))?.let {
                     it.first.coerceAtLeast(0L) to it.second
                 }
@@ -312,7 +312,7 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
                 }
                 pendingRange = null
                 val suffix = Regex(
-                    "",
+                    "\\.([a-z0-9]+)(?:\\?.*)?$",
                     RegexOption.IGNORE_CASE
                 ).find(line)?.groupValues?.get(1).orEmpty()
                 val name = "${prefix}_segment_${index++}.$suffix"
@@ -324,7 +324,7 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
             throw IllegalArgumentException("HLS playlist is empty")
         }
         checkActive()
-        File(root, prefix + "").writeText(output.joinToString("\n") + "\n")
+        File(root, prefix + ".m3u8").writeText(output.joinToString("\n") + "\n")
     }
 
     private fun foreground(title: String): ForegroundInfo {

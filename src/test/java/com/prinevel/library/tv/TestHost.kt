@@ -15,6 +15,9 @@ val app get() = RuntimeEnvironment.getApplication() as MainApplication
 @Suppress("UNCHECKED_CAST")
 fun <T> module(name: String): T = app.reactHost.currentReactContext!!.getNativeModule(name) as T
 
+/** Calls a module method as JS does and waits for its promise. */
+fun call(method: (TestPromise) -> Unit) = TestPromise().also(method).await()
+
 /** A JS promise: [await] runs the main looper until the module settles it. */
 class TestPromise : Promise {
   private val settled = CountDownLatch(1)
