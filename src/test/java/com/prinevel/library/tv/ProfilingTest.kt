@@ -14,5 +14,4 @@ class ProfilingTest {
     assertEquals(false, call { platform.profiling(true, it) }.value)
     assertEquals(false, (call { platform.capabilities(it) }.value as WritableMap).toHashMap()["profiling"])
   }
-
 }
