@@ -172,9 +172,9 @@ class PlaybackPlatformTest {
       cache.contains(key)
     }
     assertTrue(cached())
-    platform.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
+    app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
     assertTrue(cache.contains(key))
-    platform.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+    app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
     assertFalse(cache.contains(key))
     assertTrue(cached())
     platform.clearImageMemory()
