@@ -13,13 +13,21 @@ object Arguments {
 class WritableMap {
   internal val map = LinkedHashMap<String, Any?>()
 
-  fun putBoolean(key: String, value: Boolean) = map.put(key, value).let {}
+  fun putBoolean(key: String, value: Boolean) {
+    map[key] = value
+  }
 
-  fun putInt(key: String, value: Int) = map.put(key, value).let {}
+  fun putInt(key: String, value: Int) {
+    map[key] = value
+  }
 
-  fun putDouble(key: String, value: Double) = map.put(key, value).let {}
+  fun putDouble(key: String, value: Double) {
+    map[key] = value
+  }
 
-  fun putString(key: String, value: String?) = map.put(key, value).let {}
+  fun putString(key: String, value: String?) {
+    map[key] = value
+  }
 
   fun toHashMap(): HashMap<String, Any?> = HashMap(map)
 }
@@ -27,7 +35,9 @@ class WritableMap {
 class WritableArray {
   private val list = ArrayList<Any?>()
 
-  fun pushMap(value: WritableMap?) = list.add(value).let {}
+  fun pushMap(value: WritableMap?) {
+    list += value
+  }
 
   fun toArrayList(): ArrayList<Any?> = ArrayList(list)
 }
