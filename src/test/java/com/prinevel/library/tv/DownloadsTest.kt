@@ -69,7 +69,8 @@ class DownloadsTest {
     WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work)
     val deadline = System.currentTimeMillis() + 30_000
     while (!manager.getWorkInfoById(work).get()!!.state.isFinished && System.currentTimeMillis() < deadline) Thread.sleep(20)
-    return (0 until list("adult").length()).map { list("adult").getJSONObject(it) }.single { it.getString("id") == id }
+    val items = list("adult")
+    return (0 until items.length()).map(items::getJSONObject).single { it.getString("id") == id }
   }
 
   @Test
