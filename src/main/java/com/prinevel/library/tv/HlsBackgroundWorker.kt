@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.work.ForegroundInfo
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
@@ -87,9 +88,10 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
             }
             Result.success()
         } catch (failure: IOException) {
+            val cancelled = stopReason == WorkInfo.STOP_REASON_CANCELLED_BY_APP
             HlsDownloadStore.update(applicationContext, job) {
-                it.put("status", if (runAttemptCount < 5) "waiting" else "failed")
-                    .put("error", "Network download interrupted. Retry when the connection is available.")
+                it.put("status", if (runAttemptCount < 5 && !cancelled) "waiting" else "failed")
+                    .put("error", if (cancelled) "Download cancelled." else "Network download interrupted. Retry when the connection is available.")
             }
             if (isStopped || runAttemptCount >= 5) return Result.failure()
             Result.retry()

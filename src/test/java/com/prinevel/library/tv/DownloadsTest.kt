@@ -4,7 +4,6 @@ import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
 import androidx.work.Configuration
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.sun.net.httpserver.HttpServer
@@ -28,6 +27,7 @@ class DownloadsTest {
   private val downloads get() = module<PlaybackPlatformModule>("PrinevelPlaybackPlatform")
   private lateinit var server: HttpServer
   private val files = mutableMapOf<String, ByteArray>()
+  private var onRequest: (String) -> Unit = {}
 
   @Before
   fun start() {
@@ -35,6 +35,7 @@ class DownloadsTest {
     // Serves [files], answering Range requests with 206 and the asked bytes.
     server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       createContext("/") { exchange ->
+        onRequest(exchange.requestURI.path)
         val body = files[exchange.requestURI.path]
         val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')?.map(String::toInt)
         when {
@@ -61,16 +62,18 @@ class DownloadsTest {
 
   private fun enqueue(scope: String, media: String, url: String) = call { downloads.downloadEnqueue(scope, media, "movie", "Film", url, false, it) }
 
-  /** Runs the HLS job's work to its end and returns its listed item. */
+  /** Runs the HLS job's work until its listed item is complete or failed, and returns that item. */
   private fun runHls(url: String): JSONObject {
     val id = enqueue("adult", "hls-film", url).value as String
-    val manager = WorkManager.getInstance(app)
-    val work = manager.getWorkInfosForUniqueWork(id).get().single().id
+    val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(id).get().single().id
     WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work)
-    val deadline = System.currentTimeMillis() + 30_000
-    while (!manager.getWorkInfoById(work).get()!!.state.isFinished && System.currentTimeMillis() < deadline) Thread.sleep(20)
-    val items = list("adult")
-    return (0 until items.length()).map(items::getJSONObject).single { it.getString("id") == id }
+    val deadline = System.currentTimeMillis() + 20_000
+    while (true) {
+      val items = list("adult")
+      val item = (0 until items.length()).map(items::getJSONObject).single { it.getString("id") == id }
+      if (item.getString("status") !in setOf("waiting", "downloading") || System.currentTimeMillis() > deadline) return item
+      Thread.sleep(20)
+    }
   }
 
   @Test
@@ -127,6 +130,17 @@ class DownloadsTest {
     val item = runHls(url("/live.m3u8"))
     assertEquals("failed", item.getString("status"))
     assertEquals("Live streams cannot be downloaded", item.getString("error"))
+  }
+
+  @Test
+  fun hlsCancelledFromItsNotificationIsNotLeftWaiting() {
+    files["/held.m3u8"] = "#EXTM3U\n#EXTINF:4,\nheld.ts\n#EXT-X-ENDLIST\n".toByteArray()
+    files["/held.ts"] = ByteArray(8)
+    // The segment is answered once the work is cancelled, as the notification's Cancel action does.
+    onRequest = { if (it == "/held.ts") WorkManager.getInstance(app).cancelAllWork().result.get() }
+    val item = runHls(url("/held.m3u8"))
+    assertEquals("failed", item.getString("status"))
+    assertEquals("Download cancelled.", item.getString("error"))
   }
 
   @Test
