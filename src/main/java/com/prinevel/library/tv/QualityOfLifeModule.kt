@@ -3,6 +3,7 @@ package com.prinevel.library.tv
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.tv.TvContract
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -34,7 +35,7 @@ class QualityOfLifeModule(private val context: ReactApplicationContext) : ReactC
     try {
       // Below API 26, or on devices without leanback, this resolves with null and leaves the
       // provider untouched.
-      if (Build.VERSION.SDK_INT < 26 || !context.packageManager.hasSystemFeature("android.software.leanback")) return@execute promise.resolve(null)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) return@execute promise.resolve(null)
       val resolver = context.contentResolver
       val desired = JSONArray(json)
       // Only the SHA-256 of the scope goes into identities and stored links; the raw scope is
@@ -72,11 +73,11 @@ class QualityOfLifeModule(private val context: ReactApplicationContext) : ReactC
         val values = ContentValues().apply {
           put(TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID, identity)
           put(TvContract.WatchNextPrograms.COLUMN_TITLE, item.getString("title"))
-          put(TvContract.WatchNextPrograms.COLUMN_TYPE, if (item.getString("type") == "series") 3 else 0)
+          put(TvContract.WatchNextPrograms.COLUMN_TYPE, if (item.getString("type") == "series") TvContract.WatchNextPrograms.TYPE_TV_EPISODE else TvContract.WatchNextPrograms.TYPE_MOVIE)
           put(TvContract.WatchNextPrograms.COLUMN_WATCH_NEXT_TYPE, TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE)
           put(TvContract.WatchNextPrograms.COLUMN_INTENT_URI, intent.toUri(Intent.URI_INTENT_SCHEME))
           put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_URI, item.getString("poster"))
-          put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_ASPECT_RATIO, 4)
+          put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_ASPECT_RATIO, TvContract.WatchNextPrograms.ASPECT_RATIO_2_3)
           // Position and duration arrive in seconds and are stored in milliseconds, e.g. 90 →
           // 90000. `updatedAt` is stored as given.
           put(TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS, item.getLong("position") * 1000L)
