@@ -83,7 +83,7 @@ class PlaybackPlatformModule(private val context: ReactApplicationContext) :
   @ReactMethod
   fun capabilities(promise: Promise) {
     promise.resolve(Arguments.createMap().apply {
-      putBoolean("frameRate", Build.VERSION.SDK_INT >= 30)
+      putBoolean("frameRate", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
       // The level 36 here must match the SDK check in profiling().
       putBoolean("profiling", Build.VERSION.SDK_INT >= 36)
       putInt("api", Build.VERSION.SDK_INT)
