@@ -156,14 +156,13 @@ class PlaybackPlatformModule(private val context: ReactApplicationContext) :
         }
         // A bitrate or height of zero or less lifts that cap by using Int.MAX_VALUE. Width is
         // never capped, so only height limits resolution.
-        val nextParameters = player.trackSelectionParameters.buildUpon()
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
           .setMaxVideoBitrate(if (bitrate <= 0) Int.MAX_VALUE else bitrate)
           .setMaxVideoSize(
             Int.MAX_VALUE,
             if (height <= 0) Int.MAX_VALUE else height,
           )
           .build()
-        player.trackSelectionParameters = nextParameters
         promise.resolve(true)
       } catch (error: Exception) {
         promise.reject("QUALITY", "Quality preference could not be applied")
@@ -185,10 +184,10 @@ class PlaybackPlatformModule(private val context: ReactApplicationContext) :
         capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> {
           val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
           @Suppress("DEPRECATION")
-          val ssid = wifi?.connectionInfo?.networkId ?: -1
+          val networkId = wifi?.connectionInfo?.networkId ?: -1
           // A networkId of -1 means the Wi-Fi network is unknown. The fallback uses the Network
           // object's string form, which identifies only the current connection.
-          if (ssid >= 0) "wifi:$ssid" else "connection:$network"
+          if (networkId >= 0) "wifi:$networkId" else "connection:$network"
         }
         else -> "connection:$network"
       }
