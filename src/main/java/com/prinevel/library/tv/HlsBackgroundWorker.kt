@@ -159,7 +159,7 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
                 disconnect()
             }
         }
-        val text = data.toString(Charsets.UTF_8).trimStart(*charArrayOf('\uFEFF'))
+        val text = data.toString(Charsets.UTF_8).trimStart('\uFEFF')
         if (!text.startsWith("#EXTM3U")) {
             throw IllegalArgumentException("Not an HLS playlist")
         }
@@ -239,7 +239,7 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
                 throw IllegalArgumentException("Invalid AES-128 key")
             }
             checkActive()
-            if (!partial.renameTo(target)) error("Check failed.")
+            check(partial.renameTo(target))
             HlsDownloadStore.update(applicationContext, job) { it.put("bytes", bytes) }
         } finally {
             http.disconnect()
@@ -287,10 +287,7 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
                 }
                 val uri = attr(line, "URI")
                     ?: throw IllegalArgumentException("HLS asset URL missing")
-                val name = "${prefix}_asset_${index++}.${if (line.startsWith(
-                        "#EXT-X-KEY:"
-                    )
-                ) "key" else "mp4"}"
+                val name = "${prefix}_asset_${index++}.${if (line.startsWith("#EXT-X-KEY:")) "key" else "mp4"}"
                 val range = range(attr(line, "BYTERANGE"))?.let {
                     it.first.coerceAtLeast(0L) to it.second
                 }
@@ -347,9 +344,9 @@ class HlsBackgroundWorker(context: Context, parameters: WorkerParameters) :
                 WorkManager.getInstance(applicationContext).createCancelPendingIntent(id)
             )
             .build()
-        val id = job.hashCode() and Int.MAX_VALUE
+        val notificationId = job.hashCode() and Int.MAX_VALUE
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ForegroundInfo(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-        } else ForegroundInfo(id, notification)
+            ForegroundInfo(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        } else ForegroundInfo(notificationId, notification)
     }
 }
