@@ -66,10 +66,10 @@ class RemoteNavigationGuard(private val activity: Activity, private val dispatch
           recovery = null; return@attempt false
         }
         val oldBounds = Rect(); val nextBounds = Rect()
-        val committed = old?.isAttachedToWindow == true && old.isShown && old.getGlobalVisibleRect(oldBounds)
-        val describable = new?.getGlobalVisibleRect(nextBounds) == true
+        val oldVisible = old?.isAttachedToWindow == true && old.isShown && old.getGlobalVisibleRect(oldBounds)
+        val newVisible = new?.getGlobalVisibleRect(nextBounds) == true
         val overlaps = nextBounds.bottom > oldBounds.top && nextBounds.top < oldBounds.bottom
-        if (RemoteFocusPolicy.isIntentionalExit(lastDirection, committed, describable, nextBounds.centerX() - oldBounds.centerX(), nextBounds.centerY() - oldBounds.centerY(), overlaps)) {
+        if (RemoteFocusPolicy.isIntentionalExit(lastDirection, oldVisible, newVisible, nextBounds.centerX() - oldBounds.centerX(), nextBounds.centerY() - oldBounds.centerY(), overlaps)) {
           adopt(new, destination)
           return@attempt false
         }
