@@ -40,7 +40,7 @@ class QualityOfLifeModule(private val context: ReactApplicationContext) : ReactC
       val desired = JSONArray(json)
       // Only the SHA-256 of the scope goes into identities and stored links; the raw scope is
       // never saved.
-      val scoped = hash(scope)
+      val scopeHash = hash(scope)
       val rows = mutableMapOf<String, Pair<Long, Boolean>>()
       // Only rows with this app's package name are collected. Each is keyed by its internal
       // provider id, with a null id becoming "", and maps to its row id and browsable flag.
@@ -54,7 +54,7 @@ class QualityOfLifeModule(private val context: ReactApplicationContext) : ReactC
       // already have are deleted below.
       for (i in 0 until minOf(desired.length(), 20)) {
         val item = desired.getJSONObject(i)
-        val identity = "$scoped:${item.getString("type")}:${item.getString("id")}"
+        val identity = "$scopeHash:${item.getString("type")}:${item.getString("id")}"
         // The identity is marked live before the browsable check, so a row the user removed is
         // kept rather than deleted. That keeps the removal remembered.
         live += identity
@@ -68,7 +68,7 @@ class QualityOfLifeModule(private val context: ReactApplicationContext) : ReactC
         linkId = linkId ?: UUID.randomUUID().toString()
         // `nextLinks` replaces the stored map wholesale. Links for dropped or non-browsable items
         // are forgotten.
-        nextLinks.put(linkId, JSONObject().put("scope", scoped).put("identity", identity).put("id", item.getString("id")).put("type", item.getString("type")).put("title", item.getString("title")))
+        nextLinks.put(linkId, JSONObject().put("scope", scopeHash).put("identity", identity).put("id", item.getString("id")).put("type", item.getString("type")).put("title", item.getString("title")))
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("prinevel://resume/$linkId")).setPackage(context.packageName)
         val values = ContentValues().apply {
           put(TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID, identity)
